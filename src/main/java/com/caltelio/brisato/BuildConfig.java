@@ -1,0 +1,5 @@
+package com.caltelio.brisato;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

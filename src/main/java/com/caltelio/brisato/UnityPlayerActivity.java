@@ -1,0 +1,9 @@
+package com.caltelio.brisato;
+
+/**
+ * Adds nothing; behaves exactly like UnityPlayerNativeActivity.
+ */
+public class UnityPlayerActivity extends UnityPlayerNativeActivity
+{
+	
+}
