@@ -1415,7 +1415,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		}
 		
 		if (targetItem != null) {
-			res = null;
+			res = targetItem.getPropertyId();
 		}
 		
 		return res;
@@ -1616,7 +1616,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 	}
 	
 	@Override
-	public final void onLoginRes(int resultCode, BrisatoAccount account) {
+	public final void onAccountResult(int resultCode, BrisatoAccount account) {
 		if (resultCode == 0 && 
 				account != null &&
 				account.getUserId() > 0 &&
@@ -1813,7 +1813,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 	}
 
 	@Override
-	public final void onRegisterRes(int resultCode, BrisatoAccount account) {
+	public final void onAccountFailed(int resultCode, BrisatoAccount account) {
 		if (resultCode == 0 && 
 				account != null && 
 				account.getUserId() > 0 &&
@@ -1829,7 +1829,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 	}
 
 	@Override
-	public final void onReceiveOrderList(List<PaymentOrder> orders) {
+	public final void onOrdersLoaded(List<PaymentOrder> orders) {
 		if (mHandler != null) {
 			mHandler.post(new OrderListTask(orders));
 		}
@@ -1837,11 +1837,11 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 
 	@Override
 	public final void lockController(boolean lock) {
-		controllerLocked = true;
+		controllerLocked = lock;
 	}
 
 	@Override
-	public final void onControllerState(int state) {
+	public final void onCodeReceived(int state) {
 		if (mHandler != null) {
 			mHandler.post(new ControllerStateTask(state));
 		}
@@ -1855,7 +1855,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				return false;
 			}
 			BrisatoInstallChecker checker = new BrisatoInstallChecker(context);
-			if (!checker.isBrisatoInstall()) {
+			if (!checker.isInstalled()) {
 				// Auto install
 				if (autoInstall) {
 					checker.promptInstall();
@@ -2048,7 +2048,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				}
 			} else {
 				if (offlineManager != null) {
-					ListenerHub.isDialogShowing();
+					res = ListenerHub.isDialogShowing();
 				}
 			}
 		} else {

@@ -1,0 +1,7 @@
+package com.brisato.payment;
+
+import java.util.List;
+
+public interface OnOrderListListener {
+	public void onReceiveOrderList(List<PaymentOrder> orders);
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the controller SDK / gamepad driver (device layer), used only to let the project's
+ * code run under Robolectric.
+ */
+package com.brisato.lib.controller;
+
+import android.content.Context;
+
+/**
+ * Entry point of the controller SDK for games.
+ */
+public class Controller {
+
+	/**
+	 * Returns a new controller service for the activity; it receives input once registered.
+	 */
+	public static ControllerService getControllerService(Context context) {
+		return new ControllerServiceImpl(context);
+	}
+}
