@@ -99,6 +99,16 @@ public final class PaymentServer {
 			order.state = 100;
 	}
 
+	/**
+	 * The id of the order created last, or null before any; for a test that can't know the id.
+	 */
+	public static synchronized String lastOrderId() {
+		String last = null;
+		for (String id : orders.keySet())
+			last = id;
+		return last;
+	}
+
 	private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<String, String>();
 		String text = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
