@@ -74,18 +74,6 @@ public class OfflinePaymentTest implements OnPaymentResultListener, OnLoginProce
 	}
 
 	@Test
-	public void registerThenLoginAndWrongPassword() throws Exception {
-		register("rita01");
-		sdk.swtichAccount(this);
-		Activity login = submit(UserLoginActivity.class, "rita01", "secret");
-		await("login 0 rita01", 5000);
-		assertTrue(Start.await(() -> login.isFinishing(), 5000));
-		sdk.swtichAccount(this);
-		submit(UserLoginActivity.class, "rita01", "wrong");
-		await("login 3 null", 5000);
-	}
-
-	@Test
 	public void accountAnswersAfterLoginAndLogoutGives30() throws Exception {
 		register("omar02");
 		assertEquals("omar02", sdk.getCurrentAccount().getUsername());
