@@ -76,6 +76,10 @@ public class PaymentOrder implements Parcelable {
 		return bundle;
 	}
 
+	public void setBundle(Bundle bundle) {
+		this.bundle = bundle;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

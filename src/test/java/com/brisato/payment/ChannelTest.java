@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.os.Bundle;
 
 import com.caltelio.brisato.host.BrisatoTestRunner;
 import com.cmgame.homesdk.HomeSDK;
@@ -98,6 +99,19 @@ public class ChannelTest {
 		pay("gems", -1);
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("ready true", "pay 101", "pay 100"), answers);
+	}
+
+	@Test
+	public void xiaomiAmountPayNeedsBundle() throws Exception {
+		register("<channel type=\"1\" miAppId=\"1\" miAppKey=\"k\" miPayMode=\"1\">"
+				+ "<product type=\"1\" productId=\"coins\" amount=\"6\"/></channel>");
+		pay("coins", -1);
+		PaymentOrder order = new PaymentOrder();
+		order.setProductId("coins");
+		order.setBundle(new Bundle());
+		assertEquals(0, sdk.startPaymentProcess(order, (orderId, state, o) -> answers.add("pay " + state)));
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("ready true", "pay 101"), answers);
 	}
 
 	@Test

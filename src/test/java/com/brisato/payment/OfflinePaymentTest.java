@@ -20,6 +20,7 @@ import com.caltelio.brisato.host.Start;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -102,6 +103,17 @@ public class OfflinePaymentTest implements OnPaymentResultListener, OnLoginProce
 		PaymentServer.markPaid(orderId);
 		sdk.checkPaymentState(orderId, this);
 		await("pay " + orderId + " 100", 5000);
+	}
+
+	@Test
+	public void queryBalanceAnswersForThatOrder() throws Exception {
+		String orderId = buy("coins").getOrderId();
+		String plain = buy("gems").getOrderId();
+		sdk.submitOrderExtras(orderId, 3, 25, Collections.singletonMap("level", "2"));
+		assertTrue(Start.await(() -> PaymentServer.extrasOf(orderId) != null, 5000));
+		assertEquals(25.0, sdk.queryBalance(orderId, 0), 0);
+		assertEquals(0.0, sdk.queryBalance(plain, 0), 0);
+		assertEquals(-1.0, sdk.queryBalance("no-such-order", 0), 0);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.brisato.lib.controller.Controller;
 import com.brisato.lib.controller.ControllerKeyEvent;
 import com.brisato.lib.controller.CursorService;
 import com.brisato.lib.controller.StickEvent;
@@ -108,6 +109,18 @@ public class ControllerTest {
 		press(KeyEvent.KEYCODE_BUTTON_A);
 		assertTrue(activity.isDeviceConnected());
 		assertSame(activity.getControllerService().getKeyMap("Pad X"), activity.GoogleToBrisato("Pad X"));
+	}
+
+	@Test
+	public void unpluggedPadsReachUnity() {
+		press(KeyEvent.KEYCODE_BUTTON_A);
+		activity.dispatchKeyEvent(ControllerKeyEvent.getKeyEventInternal(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 8));
+		Controller.disconnectDevice(activity, 8);
+		assertEquals("PlayerKeyCode deviceDisConnect 2", last(1));
+		assertTrue(activity.isDeviceConnected());
+		Controller.disconnectDevice(activity, 7);
+		assertEquals("PlayerKeyCode deviceDisConnect 1", last(1));
+		assertFalse(activity.isDeviceConnected());
 	}
 
 	@Test

@@ -109,6 +109,14 @@ public final class PaymentServer {
 		return last;
 	}
 
+	/**
+	 * The extras submitted for the order, as JSON; null before any.
+	 */
+	public static synchronized String extrasOf(String orderId) {
+		Order order = orders.get(orderId);
+		return order != null ? order.extras : null;
+	}
+
 	private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<String, String>();
 		String text = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");

@@ -17,4 +17,12 @@ public class Controller {
 	public static ControllerService getControllerService(Context context) {
 		return new ControllerServiceImpl(context);
 	}
+
+	/**
+	 * Unplugs the activity's device of the input device id, as the device layer reports it; for a
+	 * test's own call.
+	 */
+	public static void disconnectDevice(Context activity, int inputDeviceId) {
+		GamepadDriver.forContext(activity).disconnect(inputDeviceId);
+	}
 }

@@ -93,12 +93,30 @@ final class GamepadDriver {
 		if (!deviceIds.containsKey(device.name)) {
 			deviceIds.put(device.name, device.deviceId);
 		}
-		for (ControllerServiceImpl service : enabledServices()) {
-			if (service.stateListener != null) {
-				service.stateListener.onControllerStateChanged(device.order, 1, device);
+		reportState(device, 1);
+		return device;
+	}
+
+	/**
+	 * Drops the device of the input device id, if seen, and reports it disconnected (state 3) to
+	 * the state listeners.
+	 */
+	void disconnect(int inputDeviceId) {
+		for (ControllerDevice device : devices) {
+			if (device.deviceId == inputDeviceId) {
+				devices.remove(device);
+				reportState(device, 3);
+				return;
 			}
 		}
-		return device;
+	}
+
+	private void reportState(ControllerDevice device, int state) {
+		for (ControllerServiceImpl service : enabledServices()) {
+			if (service.stateListener != null) {
+				service.stateListener.onControllerStateChanged(device.order, state, device);
+			}
+		}
 	}
 
 	/**

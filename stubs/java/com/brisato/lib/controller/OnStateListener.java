@@ -5,7 +5,7 @@
 package com.brisato.lib.controller;
 
 /**
- * Receives controller states (1: connected) and Bluetooth states.
+ * Receives controller states (1: connected, 3: disconnected) and Bluetooth states.
  */
 public interface OnStateListener {
 

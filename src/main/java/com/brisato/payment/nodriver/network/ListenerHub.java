@@ -66,7 +66,6 @@ public final class ListenerHub {
 
 	// Whether the account kept by UserSessionStore has logged in with this hub.
 	private volatile boolean loggedIn = false;
-	private volatile double balance = -1;
 
 	private ListenerHub(Context context) {
 		this.context = context;
@@ -233,12 +232,23 @@ public final class ListenerHub {
 	}
 
 	/**
-	 * Asks the server for the order's balance.
-	 * @return the balance the server last reported, -1 when none
+	 * Asks the server for the order's balance and waits for its reply, which the request's
+	 * timeouts bound.
+	 * @return the order's balance, -1 when the server does not answer or know the order
 	 */
 	public double queryBalance(String orderId, int channelId) {
-		send(TASK_BALANCE, "order/balance", params(null, "orderId", orderId, "channelId", String.valueOf(channelId)), null);
-		return balance;
+		NetworkManager networkManager = manager;
+		if (networkManager == null || handler == null)
+			return -1;
+		NetworkTask task = new NetworkTask(TASK_BALANCE, "order/balance", handler,
+				params(null, "orderId", orderId, "channelId", String.valueOf(channelId)), null);
+		try {
+			networkManager.execute(task).get();
+		} catch (Exception e) {
+			return -1;
+		}
+		JSONObject json = replyOf(task);
+		return json != null && json.optInt("code", -1) == 0 ? json.optDouble("balance", -1) : -1;
 	}
 
 	public void notifyPaymentEvent(String orderId, int groupId, int eventId) {
@@ -333,14 +343,7 @@ public final class ListenerHub {
 			return;
 		}
 		NetworkTask task = (NetworkTask) msg.obj;
-		JSONObject json = null;
-		if (msg.arg1 == 200 && task.getServerReturn() != null) {
-			try {
-				json = new JSONObject(task.getServerReturn());
-			} catch (JSONException e) {
-				Logger.error("ListenerHub", "BAD REPLY: " + task.getServerReturn());
-			}
-		}
+		JSONObject json = replyOf(task);
 		// -1 when the server did not answer.
 		int code = json != null ? json.optInt("code", -1) : -1;
 		switch (msg.what) {
@@ -405,12 +408,22 @@ public final class ListenerHub {
 			}
 			dispatcher.notifyOrderList(task.getClient().getPackageName(), orders);
 			break;
-		case TASK_BALANCE:
-			if (code == 0)
-				balance = json.optDouble("balance", balance);
-			break;
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * The task's JSON reply; null when the server did not answer with status 200 or sent no JSON.
+	 */
+	private static JSONObject replyOf(NetworkTask task) {
+		if (task.getServerReturn() == null)
+			return null;
+		try {
+			return new JSONObject(task.getServerReturn());
+		} catch (JSONException e) {
+			Logger.error("ListenerHub", "BAD REPLY: " + task.getServerReturn());
+			return null;
 		}
 	}
 

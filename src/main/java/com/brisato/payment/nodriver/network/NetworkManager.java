@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * 网络任务管理
@@ -39,13 +40,14 @@ public final class NetworkManager {
 
 	/**
 	 * Sends the task's request off the calling thread; its reply goes to the task's handler.
+	 * @return done once the reply is handed on
 	 */
-	public void execute(NetworkTask task) {
+	public Future<?> execute(NetworkTask task) {
 		task.setManager(this);
 		task.setParamFilter(paramFilter);
 		task.prependBaseUrl();
 		tasks.add(task);
-		executor.execute(task);
+		return executor.submit(task);
 	}
 
 	public void removeTask(NetworkTask task) {
