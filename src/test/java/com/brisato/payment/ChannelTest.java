@@ -83,8 +83,16 @@ public class ChannelTest {
 	 * Starts the purchase of the product, which must return the given code.
 	 */
 	private PaymentOrder pay(String productId, int code) {
+		return pay(productId, null, code);
+	}
+
+	/**
+	 * The same, with the bundle on the order.
+	 */
+	private PaymentOrder pay(String productId, Bundle bundle, int code) {
 		PaymentOrder order = new PaymentOrder();
 		order.setProductId(productId);
+		order.setBundle(bundle);
 		order.setPaymentPrice(6);
 		assertEquals(code, sdk.startPaymentProcess(order, (orderId, state, o) -> answers.add("pay " + state)));
 		return order;
@@ -106,10 +114,7 @@ public class ChannelTest {
 		register("<channel type=\"1\" miAppId=\"1\" miAppKey=\"k\" miPayMode=\"1\">"
 				+ "<product type=\"1\" productId=\"coins\" amount=\"6\"/></channel>");
 		pay("coins", -1);
-		PaymentOrder order = new PaymentOrder();
-		order.setProductId("coins");
-		order.setBundle(new Bundle());
-		assertEquals(0, sdk.startPaymentProcess(order, (orderId, state, o) -> answers.add("pay " + state)));
+		pay("coins", new Bundle(), 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("ready true", "pay 101"), answers);
 	}

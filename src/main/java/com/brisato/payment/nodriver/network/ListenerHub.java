@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -237,17 +238,14 @@ public final class ListenerHub {
 	 * @return the order's balance, -1 when the server does not answer or know the order
 	 */
 	public double queryBalance(String orderId, int channelId) {
-		NetworkManager networkManager = manager;
-		if (networkManager == null || handler == null)
-			return -1;
-		NetworkTask task = new NetworkTask(TASK_BALANCE, "order/balance", handler,
-				params(null, "orderId", orderId, "channelId", String.valueOf(channelId)), null);
+		JSONObject json;
 		try {
-			networkManager.execute(task).get();
+			Future<NetworkTask> reply = send(TASK_BALANCE, "order/balance",
+					params(null, "orderId", orderId, "channelId", String.valueOf(channelId)), null);
+			json = reply != null ? replyOf(reply.get()) : null;
 		} catch (Exception e) {
 			return -1;
 		}
-		JSONObject json = replyOf(task);
 		return json != null && json.optInt("code", -1) == 0 ? json.optDouble("balance", -1) : -1;
 	}
 
@@ -288,21 +286,21 @@ public final class ListenerHub {
 		boolean sent = send(TASK_CREATE_ORDER, "order/create", params(client, "orderId", order.getOrderId(),
 				"productId", order.getProductId(), "productName", order.getProductName(),
 				"price", String.valueOf(order.getPaymentPrice()), "payMethod", String.valueOf(order.getPayMethod()),
-				"isVRMode", String.valueOf(vrMode), "VRMidSpan", String.valueOf(midSpan)), client);
+				"isVRMode", String.valueOf(vrMode), "VRMidSpan", String.valueOf(midSpan)), client) != null;
 		if (!sent)
 			pendingOrders.remove(order.getOrderId());
 		return sent ? 1 : -1;
 	}
 
 	/**
-	 * Hands a request to the NetworkManager; false before start().
+	 * Hands a request to the NetworkManager.
+	 * @return the task once its reply is handed on; null before start()
 	 */
-	private boolean send(int taskId, String path, Map<String, String> params, PaymentClient client) {
+	private Future<NetworkTask> send(int taskId, String path, Map<String, String> params, PaymentClient client) {
 		NetworkManager networkManager = manager;
 		if (networkManager == null || handler == null)
-			return false;
-		networkManager.execute(new NetworkTask(taskId, path, handler, params, client));
-		return true;
+			return null;
+		return networkManager.execute(new NetworkTask(taskId, path, handler, params, client));
 	}
 
 	/**

@@ -40,14 +40,14 @@ public final class NetworkManager {
 
 	/**
 	 * Sends the task's request off the calling thread; its reply goes to the task's handler.
-	 * @return done once the reply is handed on
+	 * @return the task once its reply is handed on
 	 */
-	public Future<?> execute(NetworkTask task) {
+	public Future<NetworkTask> execute(NetworkTask task) {
 		task.setManager(this);
 		task.setParamFilter(paramFilter);
 		task.prependBaseUrl();
 		tasks.add(task);
-		return executor.submit(task);
+		return executor.submit(task, task);
 	}
 
 	public void removeTask(NetworkTask task) {
