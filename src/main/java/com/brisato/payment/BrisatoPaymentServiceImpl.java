@@ -718,7 +718,9 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 			// Store context object
 			this.mContext = context;
 			if (!(this.mContext instanceof Activity)) {
-				listener.onPaymentServiceReady(false);
+				if (listener != null) {
+					listener.onPaymentServiceReady(false);
+				}
 				return false;
 			} else {
 				// Verify signature of the payment app
@@ -760,6 +762,8 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 					// Initialize intent and bind to the remote service.
 					Intent intent = queryServiceIntent(null);
 					if (intent == null) {
+						// Never bound, so there is nothing to unbind.
+						mServiceConnection = null;
 						return false;
 					}
 					boolean ret = mContext.bindService(intent, mServiceConnection,
@@ -900,6 +904,8 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 					// Initialize intent and bind to the remote service.
 					Intent intent = queryServiceIntent(null);
 					if (intent == null) {
+						// Never bound, so there is nothing to unbind.
+						mServiceConnection = null;
 						return false;
 					}
 					boolean result = mContext.bindService(intent,
@@ -1143,7 +1149,9 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 					appInfo.setAppKey(this.appInfo.getMiAppKey());
 					// MiCommplatform init
 					MiCommplatform.Init(mContext, appInfo);
-					listener.onPaymentServiceReady(true);
+					if (listener != null) {
+						listener.onPaymentServiceReady(true);
+					}
 					// Auto login
 					if (getMiPayMode() == 0) {
 						MiCommplatform.getInstance().miLogin(((Activity) context), 
@@ -1159,7 +1167,9 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				}
 			}
 		}
-		listener.onPaymentServiceReady(false);
+		if (listener != null) {
+			listener.onPaymentServiceReady(false);
+		}
 		return false;
 	}
 	
@@ -1168,11 +1178,15 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		if (context != null) {
 			this.mContext = context;
 			if (context instanceof Activity) {
-				listener.onPaymentServiceReady(true);
+				if (listener != null) {
+					listener.onPaymentServiceReady(true);
+				}
 				return true;
 			}
 		}
-		listener.onPaymentServiceReady(false);
+		if (listener != null) {
+			listener.onPaymentServiceReady(false);
+		}
 		return false;
 	}
 	
@@ -1285,11 +1299,15 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				homeSdk.initGameBilling(((Activity) context));
 				// Discover controllers
 				homeSdk.discoverCtrls(context);
-				listener.onPaymentServiceReady(true);
+				if (listener != null) {
+					listener.onPaymentServiceReady(true);
+				}
 				return true;
 			}
 		}
-		listener.onPaymentServiceReady(false);
+		if (listener != null) {
+			listener.onPaymentServiceReady(false);
+		}
 		return false;
 	}
 	
@@ -1874,7 +1892,9 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		if (channelType == 0) {
 			try {
 				String shortId = orderId.startsWith("TEST") ? orderId.substring(5) : orderId;
-				completedOrderIds.remove(shortId);
+				synchronized (completedOrderIds) {
+					completedOrderIds.remove(shortId);
+				}
 				pendingListeners.put(orderId, listener);
 				if (!isOfflineMode()) {
 					if (paymentService != null) {
@@ -2089,7 +2109,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		if (channelType == 2) {
 			try {
 				System.loadLibrary("megjb");
-			} catch (Exception ex) {
+			} catch (Exception | UnsatisfiedLinkError ex) {
 				ex.printStackTrace();
 			}
 		}
@@ -2146,7 +2166,9 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 							listener.onLogoutRes(owner.loginAccount, 31);
 							break;
 						case -104:
-							owner.loginAccount.setLogin(false);
+							if (owner.loginAccount != null) {
+								owner.loginAccount.setLogin(false);
+							}
 							listener.onLogoutRes(owner.loginAccount, 30);
 							break;
 						}
@@ -2552,6 +2574,10 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				mControllerService.unregister();
 				mControllerService = null;
 			}
+		} else if (mServiceConnection != null) {
+			// Bound, but not connected yet or disconnected since: unbind it before a new bind.
+			mContext.unbindService(mServiceConnection);
+			mServiceConnection = null;
 		}
 	}
 	

@@ -39,6 +39,10 @@ public class ChannelTest {
 
 	private static final String XIAOMI = "<channel type=\"1\" miAppId=\"1\" miAppKey=\"k\" miPayMode=\"0\">"
 			+ "<product type=\"1\" productId=\"coins\" miProductCode=\"mi.coins\"/></channel>";
+	private static final String HOME_SDK = "<channel type=\"2\"><product type=\"2\" productId=\"coins\" "
+			+ "billingIndex=\"001\" propertyId=\"p1\"/></channel>";
+	private static final String FEE = "<channel type=\"4\" feeAppId=\"1\" feeAppKey=\"k\" feeChannelId=\"c\">"
+			+ "<product type=\"4\" productId=\"coins\" productName=\"Coins\" price=\"6\" externalCode=\"x\"/></channel>";
 
 	/**
 	 * A game whose assets are the channel config written by the test.
@@ -65,7 +69,10 @@ public class ChannelTest {
 		Fee.setPaid(false);
 	}
 
-	private void register(String config) throws Exception {
+	/**
+	 * Registers the SDK from a game whose channel config is the given one; returns the game.
+	 */
+	private Activity register(String config) throws Exception {
 		File zip = File.createTempFile("channel", ".zip");
 		zip.deleteOnExit();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -77,6 +84,7 @@ public class ChannelTest {
 				ClassParameter.from(String.class, zip.getPath()));
 		Activity game = Robolectric.buildActivity(ChannelGame.class).setup().get();
 		sdk.registerService("KEY", game, ready -> answers.add("ready " + ready));
+		return game;
 	}
 
 	/**
@@ -139,8 +147,32 @@ public class ChannelTest {
 	}
 
 	@Test
+	public void xiaomiLogoutAfterAutoLogin() throws Exception {
+		// Pay mode 0 signs in when the service registers, before any login of the game's.
+		MiCommplatform.setLoginAccount(new MiAccountInfo(7, "session", "player"));
+		register(XIAOMI);
+		sdk.logout(new OnLoginProcessListener() {
+			public void onLoginRes(BrisatoAccount account, int code) {
+			}
+
+			public void onLogoutRes(BrisatoAccount account, int code) {
+				answers.add("logout " + code);
+			}
+		});
+		assertEquals(Arrays.asList("ready true", "logout 30"), answers);
+	}
+
+	@Test
+	public void registrationWithoutListener() throws Exception {
+		// The one-argument form reports readiness to nobody, and must not fail for it.
+		for (String config : new String[] { XIAOMI, HOME_SDK, FEE }) {
+			sdk.registerService(register(config));
+		}
+	}
+
+	@Test
 	public void homeSdkPay() throws Exception {
-		register("<channel type=\"2\"><product type=\"2\" productId=\"coins\" billingIndex=\"001\" propertyId=\"p1\"/></channel>");
+		register(HOME_SDK);
 		pay("coins", 0);
 		HomeSDK.setPayResult(0);
 		pay("coins", 0);
@@ -151,8 +183,7 @@ public class ChannelTest {
 
 	@Test
 	public void feePay() throws Exception {
-		register("<channel type=\"4\" feeAppId=\"1\" feeAppKey=\"k\" feeChannelId=\"c\"><product type=\"4\" "
-				+ "productId=\"coins\" productName=\"Coins\" price=\"6\" externalCode=\"x\"/></channel>");
+		register(FEE);
 		PaymentOrder unpaid = pay("coins", 0);
 		sdk.handleOtherPayResult(Fee.lastResult(), unpaid);
 		Fee.setPaid(true);

@@ -74,6 +74,7 @@ final class CheckThread extends Thread {
 				} catch (Exception e) {
 					code = -1;
 				}
+				client.getConnectionManager().shutdown();
 				Logger.error("server connect res", code + "");
 				if (code != 200) {
 					Logger.error("NetworkMonitor", "Network Error: " + req);

@@ -80,7 +80,7 @@ public final class NetworkMonitor {
 
 	final void switchToAddress(String address, int port) {
 		if (address != null) {
-			if (address.endsWith("\\/"))
+			if (address.endsWith("/"))
 				address = address.substring(0, address.length() - 1);
 			if (!address.startsWith("http"))
 				address = "http://" + address;

@@ -118,6 +118,8 @@ public final class NetworkTask implements Runnable {
 					status = 404;
 				} else if (responseCode == 500) {
 					status = 500;
+				} else {
+					status = responseCode;
 				}
 			} catch (ClientProtocolException e) {
 				status = 900;
@@ -130,6 +132,7 @@ public final class NetworkTask implements Runnable {
 			} catch (Exception e) {
 				status = -1;
 			}
+			httpClient.getConnectionManager().shutdown();
 			if (status != 200) {
 				if (GlobalSettings.isDebug) {
 					if (serverReturn != null)

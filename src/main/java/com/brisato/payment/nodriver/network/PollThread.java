@@ -5,13 +5,13 @@ import android.os.Message;
 
 public final class PollThread extends Thread {
 
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 
 	private PaymentSession target;
 
 	private Handler mHandler;
 
-	private int remaining;
+	private volatile int remaining;
 
 	private long interval = 3 * 1000; // 3秒
 

@@ -61,6 +61,9 @@ public class NetworkRulesTest {
 				send(manager, dead);
 			assertEquals(0, monitor.currentIndex);
 			assertEquals(server, ServerConfig.getBaseUrl());
+			// A checked address that ends with a slash gets the port after the host.
+			monitor.switchToAddress("127.0.0.1/", 8080);
+			assertEquals("http://127.0.0.1:8080/", ServerConfig.getBaseUrl());
 		} finally {
 			manager.close();
 			new ServerConfig().setAvailableAddress("");
