@@ -23,6 +23,19 @@ public class PlayLogo extends Activity{
 		
 		thread.start();
 	}
+
+	/**
+	 * Stops the worker and drops the message it sent, so a splash that is left with Back or
+	 * recreated by a rotation opens no game.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		count = 2;
+		thread.interrupt();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Created with the activity, on the UI thread, so handleMessage runs there and may call finish
@@ -35,6 +48,9 @@ public class PlayLogo extends Activity{
             int number = bundle.getInt("state"); // ..取到我们存的数据  
             switch (number) {
             case 0:
+            	// A splash that Back has finished opens no game.
+            	if (isFinishing())
+            		break;
             	// Finishing the splash first keeps Back from returning to it.
             	finish();
             	startActivity(new Intent(PlayLogo.this, UnityPlayerNativeActivity.class));

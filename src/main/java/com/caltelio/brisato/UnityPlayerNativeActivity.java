@@ -188,6 +188,7 @@ implements OnKeyListener, OnStickListener,
 			try{
 				in = am.open("nibirupayconfig.xml");
 				payConfig(in);
+				in.close();
 			}catch(IOException e){
 				e.printStackTrace();
 			}
@@ -200,6 +201,9 @@ implements OnKeyListener, OnStickListener,
 			// Services are nulled after unregistering so the null checks in the lifecycle and
 			// dispatch methods skip them.
 			mUnityPlayer.quit();
+			if(input!=null){
+				input.unregisterInputDeviceListener(this);
+			}
 			if(mPaymentService!=null){
 				mPaymentService.unregisterService();
 				mPaymentService = null;
@@ -387,13 +391,16 @@ implements OnKeyListener, OnStickListener,
 	        try {
 	            if (!outExists){
 	                OutputStream os = new FileOutputStream(out);
-	                byte[] buffer = new byte[8192];
-	                int count = -1;
-	                while ((count = is.read(buffer)) > 0) {
-	                    os.write(buffer, 0, count);
+	                try {
+	                    byte[] buffer = new byte[8192];
+	                    int count = -1;
+	                    while ((count = is.read(buffer)) > 0) {
+	                        os.write(buffer, 0, count);
+	                    }
+	                } finally {
+	                    is.close();
+	                    os.close();
 	                }
-	                is.close();
-	                os.close();
 	            }
 	        } catch (IOException e) {
 	            e.printStackTrace();
@@ -443,8 +450,8 @@ implements OnKeyListener, OnStickListener,
 			
 			if(mControllerService!=null)
 			{
-				mControllerService.handleExternalInput(createStickEvent(eventdevice, action, axisvalue));
-				Log.e("TAG", "run2"+mControllerService.handleExternalInput(createStickEvent(eventdevice, action, axisvalue)));
+				boolean handled = mControllerService.handleExternalInput(createStickEvent(eventdevice, action, axisvalue));
+				Log.e("TAG", "run2"+handled);
 				result = true;
 			}
 

@@ -2,9 +2,11 @@ package com.caltelio.brisato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.os.Environment;
@@ -26,7 +28,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(BrisatoTestRunner.class)
 public class AppTest {
@@ -44,6 +49,20 @@ public class AppTest {
 		assertSame(BrisatoPayment.getPaymentService(),
 				ListenerHub.getInstance(activity).getListeners().get(activity.getLocalClassName()));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "igeekers/mouse.png").length() > 0);
+	}
+
+	@Test
+	public void splashLeftOrRotatedOpensTheGameOnce() throws Exception {
+		ActivityController<PlayLogo> left = Robolectric.buildActivity(PlayLogo.class).setup();
+		left.get().onBackPressed();
+		ActivityController<PlayLogo> rotated = Robolectric.buildActivity(PlayLogo.class).setup();
+		rotated.recreate();
+		assertTrue(Start.await(() -> rotated.get().isFinishing(), 5000));
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertNotNull(app.getNextStartedActivity());
+		assertNull(app.getNextStartedActivity());
 	}
 
 	@Test
