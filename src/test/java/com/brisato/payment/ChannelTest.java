@@ -127,18 +127,20 @@ public class ChannelTest {
 		assertEquals(Arrays.asList("ready true", "pay 101"), answers);
 	}
 
+	/** The game's login listener: adds login and logout results to the answers. */
+	private final OnLoginProcessListener listener = new OnLoginProcessListener() {
+		public void onLoginRes(BrisatoAccount account, int code) {
+			answers.add("login " + code + (account == null ? "" : " " + account.getUserId() + " " + account.getUsername()));
+		}
+
+		public void onLogoutRes(BrisatoAccount account, int code) {
+			answers.add("logout " + code);
+		}
+	};
+
 	@Test
 	public void xiaomiLoginAndLogout() throws Exception {
 		register(XIAOMI);
-		OnLoginProcessListener listener = new OnLoginProcessListener() {
-			public void onLoginRes(BrisatoAccount account, int code) {
-				answers.add("login " + code + (account == null ? "" : " " + account.getUserId() + " " + account.getUsername()));
-			}
-
-			public void onLogoutRes(BrisatoAccount account, int code) {
-				answers.add("logout " + code);
-			}
-		};
 		sdk.startLogin(listener);
 		MiCommplatform.setLoginAccount(new MiAccountInfo(7, "session", "player"));
 		sdk.startLogin(listener);
@@ -151,14 +153,7 @@ public class ChannelTest {
 		// Pay mode 0 signs in when the service registers, before any login of the game's.
 		MiCommplatform.setLoginAccount(new MiAccountInfo(7, "session", "player"));
 		register(XIAOMI);
-		sdk.logout(new OnLoginProcessListener() {
-			public void onLoginRes(BrisatoAccount account, int code) {
-			}
-
-			public void onLogoutRes(BrisatoAccount account, int code) {
-				answers.add("logout " + code);
-			}
-		});
+		sdk.logout(listener);
 		assertEquals(Arrays.asList("ready true", "logout 30"), answers);
 	}
 
