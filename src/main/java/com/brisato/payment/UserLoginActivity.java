@@ -39,9 +39,9 @@ public class UserLoginActivity extends Activity implements PaymentListener {
 		super.onCreate(savedInstanceState);
 		setContentView(getLayoutId());
 		client = getIntent().getParcelableExtra("client");
-		usernameText = (EditText) findViewById(R.id.brisato_username);
-		passwordText = (EditText) findViewById(R.id.brisato_password);
-		messageText = (TextView) findViewById(R.id.brisato_message);
+		usernameText = findViewById(R.id.brisato_username);
+		passwordText = findViewById(R.id.brisato_password);
+		messageText = findViewById(R.id.brisato_message);
 		findViewById(R.id.brisato_submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -19,7 +19,7 @@ public class PlayLogo extends Activity{
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.display_layout);
-		imageView = (ImageView) findViewById(R.id.imageview); // 拿到Activity中的ImageView控件
+		imageView = findViewById(R.id.imageview); // 拿到Activity中的ImageView控件
 		
 		thread.start();
 	}

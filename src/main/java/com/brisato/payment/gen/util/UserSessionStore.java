@@ -101,7 +101,7 @@ public final class UserSessionStore {
                 model = "Unknown";
             }
 
-            SharedPreferences.Editor editor = ((UserSessionStore) store).prefs.edit();
+            SharedPreferences.Editor editor = store.prefs.edit();
             editor.putString("model", model);
             editor.apply();
         }

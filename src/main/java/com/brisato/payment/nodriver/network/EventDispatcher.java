@@ -169,8 +169,7 @@ public final class EventDispatcher {
 				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
 				Set<String> tmpSet = listeners.keySet();
 				for (String key : tmpSet) {
-					PaymentListener listener = (PaymentListener) listeners
-							.get(key);
+					PaymentListener listener = listeners.get(key);
 					// The context from getInstance must not be null. Listeners are called only
 					// while its package name is non-null.
 					if (listener != null)
@@ -197,8 +196,7 @@ public final class EventDispatcher {
 				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
 				Set<String> tmpSet = listeners.keySet();
 				for (String key : tmpSet) {
-					PaymentListener listener = (PaymentListener) listeners
-							.get(key);
+					PaymentListener listener = listeners.get(key);
 					if (listener != null)
 						if (this.dispatcher.context.getPackageName() != null)
 							listener.onAccountUpdate(this.account);
@@ -232,8 +230,7 @@ public final class EventDispatcher {
 					Map<String, PaymentListener> map = this.dispatcher.getListenerHub().getListeners();
 					Set<String> keys = map.keySet();
 					for (String str : keys) {
-						PaymentListener listener = (PaymentListener) map
-								.get(str);
+						PaymentListener listener = map.get(str);
 						if (listener != null)
 							if (this.dispatcher.context.getPackageName() != null)
 								listener.onOrdersLoaded(this.orderList);
@@ -269,7 +266,7 @@ public final class EventDispatcher {
 			Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
 			Set<String> keys = listeners.keySet();
 			for (String key : keys) {
-				PaymentListener listener = (PaymentListener) listeners.get(key);
+				PaymentListener listener = listeners.get(key);
 				if (listener == null)
 					continue;
 				if (this.dispatcher.context.getPackageName() == null){
@@ -302,8 +299,7 @@ public final class EventDispatcher {
 				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
 				Set<String> keys = listeners.keySet();
 				for (String key : keys) {
-					PaymentListener listener = (PaymentListener) listeners
-							.get(key);
+					PaymentListener listener = listeners.get(key);
 					if (listener != null)
 						if (this.dispatcher.context.getPackageName() != null)
 							listener.onOrderResult(this.code, this.order);
@@ -332,8 +328,7 @@ public final class EventDispatcher {
 				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
 				Set<String> keys = listeners.keySet();
 				for (String key : keys) {
-					PaymentListener listener = (PaymentListener) listeners
-							.get(key);
+					PaymentListener listener = listeners.get(key);
 					if (listener == null)
 						continue;
 					if (this.dispatcher.context.getPackageName() != null)
@@ -361,8 +356,7 @@ public final class EventDispatcher {
 				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
 				Set<String> keys = listeners.keySet();
 				for (String key : keys) {
-					PaymentListener listener = (PaymentListener) listeners
-							.get(key);
+					PaymentListener listener = listeners.get(key);
 					if (listener == null)
 						continue;
 					if (this.dispatcher.context.getPackageName() != null)
@@ -389,8 +383,7 @@ public final class EventDispatcher {
 				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
 				Set<String> keys = listeners.keySet();
 				for (String key : keys) {
-					PaymentListener listener = (PaymentListener) listeners
-							.get(key);
+					PaymentListener listener = listeners.get(key);
 					if (listener == null)
 						continue;
 					if (this.dispatcher.context.getPackageName() != null)

@@ -246,7 +246,7 @@ public final class NetworkTask implements Runnable {
 	public String getOrderId() {
 		if (jsonKey == null)
 			return null;
-		return (String) this.jsonKey.get("orderId");
+		return this.jsonKey.get("orderId");
 	}
 
 	/**
