@@ -233,17 +233,16 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 	 */
 	public BrisatoPaymentServiceImpl() {
 		// Create a handler of main thread
-		final BrisatoPaymentServiceImpl owner = this;
 		mHandler = new Handler() {
 			@Override
 			public final void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 32) {
 					// Reset pending order
-					owner.resetPendingOrder();
+					resetPendingOrder();
 				} else if (msg.what == 33) {
-					owner.dispatchPayment(owner.pendingOrder, owner.pendingListener, 
-							owner.pendingFlag, owner.vrPending);
+					dispatchPayment(pendingOrder, pendingListener, 
+							pendingFlag, vrPending);
 				}
 			}
 		};
@@ -575,7 +574,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		if (!(mContext instanceof Activity)) {
 			return;
 		}
-		final BrisatoPaymentServiceImpl owner = this;
 		MiCommplatform.getInstance().miLogin(((Activity) mContext),
 				new com.xiaomi.gamecenter.sdk.OnLoginProcessListener() {
 					@Override
@@ -585,8 +583,8 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 						case -18006:
 						case -102:
 						case -12:
-							owner.loginAccount = null;
-							owner.userToken = null;
+							loginAccount = null;
+							userToken = null;
 							if (loginListener != null) {
 								loginListener.onLoginRes(null, 3);
 							} else if (registerListener != null) {
@@ -597,18 +595,18 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 							long uid = accountInfo.getUid();
 							String sessionId = accountInfo.getSessionId();
 							// Save to cache
-							owner.loginAccount = new BrisatoAccount();
-							owner.loginAccount.setUserId((int) uid);
-							owner.loginAccount.setUsername(accountInfo.getNikename());
-							owner.loginAccount.setLogin(true);
-							owner.loginAccount.setAccessToken(sessionId);
-							owner.loginAccount.setLoginTime(System.currentTimeMillis());
-							owner.userToken = sessionId;
+							loginAccount = new BrisatoAccount();
+							loginAccount.setUserId((int) uid);
+							loginAccount.setUsername(accountInfo.getNikename());
+							loginAccount.setLogin(true);
+							loginAccount.setAccessToken(sessionId);
+							loginAccount.setLoginTime(System.currentTimeMillis());
+							userToken = sessionId;
 							// Callback process result
 							if (loginListener != null) {
-								loginListener.onLoginRes(owner.loginAccount, 0);
+								loginListener.onLoginRes(loginAccount, 0);
 							} else if (registerListener != null) {
-								registerListener.onRegisterRes(owner.loginAccount, 10);
+								registerListener.onRegisterRes(loginAccount, 10);
 							}
 							break;
 						}
@@ -1197,7 +1195,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 			GameInfo gameInfo = new GameInfo();
 			gameInfo.setGameCtrlId(-1);
 			if (homeSdk == null && context instanceof Activity) {
-				final BrisatoPaymentServiceImpl owner = this;
 				homeSdk = HomeSDK.getInstance(gameInfo, new HomeSDKCallback() {
 					@Override
 					public void onAskToJoin(Controller controller) {
@@ -1267,26 +1264,26 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 					@Override
 					public void onPayResult(PayResultInfo result) {
 						PaymentOrder paymentOrder = null;
-						if (owner.pendingOrders.containsKey(result.getCpParam())) {
-							paymentOrder = owner.pendingOrders.get(result.getCpParam());
+						if (pendingOrders.containsKey(result.getCpParam())) {
+							paymentOrder = pendingOrders.get(result.getCpParam());
 						}
 						if (paymentOrder != null) {
 							switch (result.getPayResult()) {
 							case 0:
-								if (owner.mHandler != null) {
-									owner.mHandler.post(owner.new PaymentStateTask(paymentOrder.getOrderId(), 
+								if (mHandler != null) {
+									mHandler.post(new PaymentStateTask(paymentOrder.getOrderId(), 
 											paymentOrder, 100));
 								}
 								break;
 							case 1:
-								if (owner.mHandler != null) {
-									owner.mHandler.post(owner.new PaymentStateTask(paymentOrder.getOrderId(), 
+								if (mHandler != null) {
+									mHandler.post(new PaymentStateTask(paymentOrder.getOrderId(), 
 											paymentOrder, 101));
 								}
 								break;
 							case 2:
-								if (owner.mHandler != null) {
-									owner.mHandler.post(owner.new PaymentStateTask(paymentOrder.getOrderId(), 
+								if (mHandler != null) {
+									mHandler.post(new PaymentStateTask(paymentOrder.getOrderId(), 
 											paymentOrder, 104));
 								}
 								break;
@@ -2154,7 +2151,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				listener.onLogoutRes(account, 32);
 			}
 		} else if (channelType == 1) {
-			final BrisatoPaymentServiceImpl owner = this;
 			MiCommplatform.getInstance().miLogout(new com.xiaomi.gamecenter.sdk.OnLoginProcessListener() {
 				@Override
 				public final void finishLoginProcess(int resultType, MiAccountInfo accountInfo) {
@@ -2163,13 +2159,13 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 						case -18006:
 						case -103:
 						case -12:
-							listener.onLogoutRes(owner.loginAccount, 31);
+							listener.onLogoutRes(loginAccount, 31);
 							break;
 						case -104:
-							if (owner.loginAccount != null) {
-								owner.loginAccount.setLogin(false);
+							if (loginAccount != null) {
+								loginAccount.setLogin(false);
 							}
-							listener.onLogoutRes(owner.loginAccount, 30);
+							listener.onLogoutRes(loginAccount, 30);
 							break;
 						}
 					}
@@ -2410,15 +2406,14 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 						miBuyInfo.setExtraInfo(paymentOrder.getBundle());
 					}
 					
-					final BrisatoPaymentServiceImpl owner = this;
 					MiCommplatform.getInstance().miUniPay(((Activity) mContext),
 							miBuyInfo, new OnPayProcessListener() {
 						public final void finishPayProcess(int resultCode) {
 							if (listener != null) {
 								switch(resultCode) {
 								case 0:
-									if (owner.mHandler != null) {
-										owner.mHandler.post(owner.new PaymentStateTask(paymentOrder.getOrderId(), 
+									if (mHandler != null) {
+										mHandler.post(new PaymentStateTask(paymentOrder.getOrderId(), 
 												paymentOrder, 100));
 									} else {
 										listener.onPaymentStateUpdate(paymentOrder.getOrderId(), 
@@ -2427,8 +2422,8 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 									break;
 								case -18006:
 								case -18003:
-									if (owner.mHandler != null) {
-										owner.mHandler.post(owner.new PaymentStateTask(paymentOrder.getOrderId(), 
+									if (mHandler != null) {
+										mHandler.post(new PaymentStateTask(paymentOrder.getOrderId(), 
 												paymentOrder, 101));
 									} else {
 										listener.onPaymentStateUpdate(paymentOrder.getOrderId(), 
@@ -2436,8 +2431,8 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 									}
 									break;
 								case -18004:
-									if (owner.mHandler != null) {
-										owner.mHandler.post(owner.new PaymentStateTask(paymentOrder.getOrderId(), 
+									if (mHandler != null) {
+										mHandler.post(new PaymentStateTask(paymentOrder.getOrderId(), 
 												paymentOrder, 104));
 									} else {
 										listener.onPaymentStateUpdate(paymentOrder.getOrderId(), 
@@ -2596,8 +2591,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		@Override
 		public final void run() {
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -2608,7 +2601,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		@Override
 		public final void onPaymentActivityResult(int actionResult, String resultText, PaymentOrder order, Map extras) throws RemoteException {
 			if (mHandler != null) {
-				mHandler.post(owner.new ActivityResultTask(actionResult, resultText, extras, order));
+				mHandler.post(new ActivityResultTask(actionResult, resultText, extras, order));
 			}
 		}
 		
@@ -2616,7 +2609,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		public final void onAccountBundleUpdate(Bundle data) throws RemoteException {
 			BrisatoAccount account = new BrisatoAccount(data);
 			if (mHandler != null) {
-				mHandler.post(owner.new AccountUpdateTask(account));
+				mHandler.post(new AccountUpdateTask(account));
 			}
 		}
 
@@ -2624,7 +2617,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		public final void onAccountAuthBundle(Bundle data, int state) throws RemoteException {
 			BrisatoAccount account = new BrisatoAccount(data);
 			if (mHandler != null) {
-				mHandler.post(owner.new AccountAuthTask(account, state));
+				mHandler.post(new AccountAuthTask(account, state));
 			}
 		}
 		
@@ -2635,44 +2628,44 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 
 		@Override
 		public final String getPackageName() throws RemoteException {
-			return owner.mContext == null ? "" : owner.mContext.getPackageName();
+			return mContext == null ? "" : mContext.getPackageName();
 		}
 
 		@Override
 		public final void onVerifyEmailRes(int state) throws RemoteException {
 			if (mHandler != null) {
-				mHandler.post(owner.new VerifyEmailTask(state));
+				mHandler.post(new VerifyEmailTask(state));
 			}
 		}
 
 		@Override
 		public final PaymentClient getPaymentClient() throws RemoteException {
-			return owner.paymentClient;
+			return paymentClient;
 		}
 		
 		@Override
 		public final boolean isEnable() throws RemoteException {
-			return owner.isEnable;
+			return isEnable;
 		}
 		
 		@Override
 		public final void onOrderResult(PaymentOrder order, int resultCode) throws RemoteException {
 			if (order != null && mHandler != null) {
-				mHandler.post(owner.new OrderResultTask(order.getOrderId(), order, resultCode));
+				mHandler.post(new OrderResultTask(order.getOrderId(), order, resultCode));
 			}
 		}
 		
 		@Override
 		public final void onAccountAuthRes(BrisatoAccount account, int result) throws RemoteException {
 			if (mHandler != null) {
-				mHandler.post(owner.new AccountAuthTask(account, result));
+				mHandler.post(new AccountAuthTask(account, result));
 			}
 		}
 		
 		@Override
 		public final void onAccountUpdate(BrisatoAccount account) throws RemoteException {
 			if (mHandler != null) {
-				mHandler.post(owner.new AccountUpdateTask(account));
+				mHandler.post(new AccountUpdateTask(account));
 			}
 		}
 		
@@ -2692,7 +2685,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				}
 				if (mHandler != null) {
 					if (order != null) {
-						mHandler.post(owner.new PaymentStateTask(order.getOrderId(), order, stateCode));
+						mHandler.post(new PaymentStateTask(order.getOrderId(), order, stateCode));
 					}
 				}
 			}
@@ -2701,7 +2694,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		@Override
 		public final void onErrorCode(int errorCode) throws RemoteException {
 			if (mHandler != null) {
-				mHandler.post(owner.new ErrorCodeTask(errorCode));
+				mHandler.post(new ErrorCodeTask(errorCode));
 			}
 		}
 
@@ -2719,7 +2712,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				resultCode = 3;
 			}
 			if (mHandler != null) {
-				mHandler.post(owner.new LoginResultTask(account, resultCode));
+				mHandler.post(new LoginResultTask(account, resultCode));
 			}
 		}
 
@@ -2737,7 +2730,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				}
 				PaymentOrder order = pendingOrders.get(orderId);
 				if (mHandler != null) {
-					mHandler.post(owner.new PaymentStateTask(orderId, order, stateCode));
+					mHandler.post(new PaymentStateTask(orderId, order, stateCode));
 				}
 			}
 		}
@@ -2752,7 +2745,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				resultCode = 10;
 			}
 			if (mHandler != null) {
-				mHandler.post(owner.new RegisterResultTask(account, resultCode));
+				mHandler.post(new RegisterResultTask(account, resultCode));
 			}
 		}
 
@@ -2771,7 +2764,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				resultCode = 3;
 			}
 			if (mHandler != null) {
-				mHandler.post(owner.new LoginResultTask(account, resultCode));
+				mHandler.post(new LoginResultTask(account, resultCode));
 			}
 		}
 
@@ -2785,32 +2778,30 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				resultCode = 10;
 			}
 			if (mHandler != null) {
-				mHandler.post(owner.new RegisterResultTask(account, resultCode));
+				mHandler.post(new RegisterResultTask(account, resultCode));
 			}
 		}
 
 		@Override
 		public final void onReceiveOrderList(List<PaymentOrder> orderList) throws RemoteException {
 			if (mHandler != null) {
-				mHandler.post(owner.new OrderListTask(orderList));
+				mHandler.post(new OrderListTask(orderList));
 			}
 		}
 		
 		@Override
 		public final void onControllerState(int state) throws RemoteException {
 			if (mHandler != null) {
-				mHandler.post(owner.new ControllerStateTask(state));
+				mHandler.post(new ControllerStateTask(state));
 			}
 		}
 
 		@Override
 		public final void onOrderStateUpdate(String orderId, int state) throws RemoteException {
 			if (mHandler != null) {
-				mHandler.post(owner.new OrderStateTask(orderId, state));
+				mHandler.post(new OrderStateTask(orderId, state));
 			}
 		}
-
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -2838,8 +2829,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				eventListener.onLoginRes(account, resultCode);
 			}
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -2863,8 +2852,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				}
 			}
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -2886,8 +2873,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				}
 			}
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -2914,8 +2899,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		@Override
 		public final void run() {
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -2938,8 +2921,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				orderListListener.onReceiveOrderList(orders);
 			}
 		}
-
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -2950,28 +2931,26 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		// Package installed event
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (owner.mContext != null) {
+			if (mContext != null) {
 				String data = intent.getDataString();
 				
 				if ((TextUtils.equals(data, "package:com.brisato") ||
 						TextUtils.equals(data, "package:com.brisato.play")) &&
-						owner.mContext != null) {
+						mContext != null) {
 					// Check the current version.
 					boolean isInstalled = checkBrisatoInstalled(
-							owner.mContext, false);
+							mContext, false);
 					if (isInstalled) {
-						if (owner.paymentKey == null || 
-								"".equals(owner.paymentKey)) {
-							owner.registerService(owner.mContext);
+						if (paymentKey == null || 
+								"".equals(paymentKey)) {
+							registerService(mContext);
 						} else {
-							owner.registerService(owner.paymentKey, owner.mContext);
+							registerService(paymentKey, mContext);
 						}
 					}
 				}
 			}
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -2997,8 +2976,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				eventListener.onPaymentActivityRes(actionCode, resultText, extras, order);
 			}
 		}
-
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 		
 	/**
@@ -3037,8 +3014,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				}
 			}
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -3066,8 +3041,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				eventListener.onRegRes(account, resultCode);
 			}
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -3096,27 +3069,26 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				serviceListener.onPaymentServiceReady(result);
 			}
 			if (isServiceEnable) {
-				final PaymentServiceConnection conn = this;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							if (conn.owner.installChecker != null) {
-								int payVersion = conn.owner.paymentService.getClassVersion();
+							if (installChecker != null) {
+								int payVersion = paymentService.getClassVersion();
 								if (payVersion > 0) {
-									conn.owner.installChecker.classVersion = payVersion;
+									installChecker.classVersion = payVersion;
 								}
 							}
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
 						// Dispatch the pending payment
-						if (conn.owner.pendingListener != null &&
-								conn.owner.pendingOrder != null) {
-							conn.owner.dispatchPayment(conn.owner.pendingOrder,
-									conn.owner.pendingListener, 
-									conn.owner.pendingFlag,
-									conn.owner.isVRMode);
+						if (pendingListener != null &&
+								pendingOrder != null) {
+							dispatchPayment(pendingOrder,
+									pendingListener, 
+									pendingFlag,
+									isVRMode);
 						}
 					}
 				});
@@ -3127,8 +3099,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		public final void onServiceDisconnected(ComponentName name) {
 			paymentService = null;
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -3145,8 +3115,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		@Override
 		public final void run() {
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -3163,8 +3131,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		@Override
 		public final void run() {
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 	
 	/**
@@ -3184,8 +3150,6 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 				eventListener.onVerifyEmailRes(state);
 			}
 		}
-		
-		private final BrisatoPaymentServiceImpl owner = BrisatoPaymentServiceImpl.this;
 	}
 
 }

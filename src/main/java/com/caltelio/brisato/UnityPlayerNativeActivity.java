@@ -369,7 +369,7 @@ implements OnKeyListener, OnStickListener,
     	private String keyOutput(int order)
     	{
         
-          String s = new String("");
+          String s = "";
           
           for(int i=0;i<255;i++)
           {

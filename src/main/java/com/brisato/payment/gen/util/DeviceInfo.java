@@ -8,18 +8,9 @@ import android.telephony.TelephonyManager;
 
 import com.brisato.payment.nodriver.session.DeviceState;
 
-import java.text.SimpleDateFormat;
-import java.util.regex.Pattern;
-
 public final class DeviceInfo {
     private static int cachedVerCode = -1;
     private static String cachedDeviceId = null;
-
-    static {
-        Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
-        Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    }
 
     public static String getDeviceId(Context ctx) {
         String devId = null;
@@ -88,7 +79,7 @@ public final class DeviceInfo {
                     .getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return info != null ? true : false;
+        return info != null;
     }
 
     public static String getModelName(Context context) {

@@ -55,7 +55,6 @@ public final class PrefsHelper {
             SharedPreferences.Editor editor = this.mPreferences.edit();
             editor.putString(key, data);
             editor.apply();
-            editor.apply();
         }
     }
 }

@@ -54,14 +54,8 @@ final class CheckThread extends Thread {
 							Logger.error("NetworkMonitor", "res content: " + req);
 						}
 					}
-					if (code != 200) {
-						if (code == 404) {
-							code = 404;
-						} else if (code == 500) {
-							code = 500;
-						} else {
-							code = -1;
-						}
+					if (code != 200 && code != 404 && code != 500) {
+						code = -1;
 					}
 				} catch (org.apache.http.client.ClientProtocolException e) {
 					code = 900;

@@ -154,7 +154,6 @@ public final class EventDispatcher {
 	public final class AccountEventTask implements Runnable {
 		private int code;
 		private BrisatoAccount account;
-		private EventDispatcher dispatcher = EventDispatcher.this;
 
 		public AccountEventTask(BrisatoAccount account,
 				int code) {
@@ -166,14 +165,14 @@ public final class EventDispatcher {
 			// Callbacks run on the hub's handler thread while holding lock, so a callback that
 			// blocks delays every other dispatch.
 			synchronized (lock) {
-				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
+				Map<String, PaymentListener> listeners = getListenerHub().getListeners();
 				Set<String> tmpSet = listeners.keySet();
 				for (String key : tmpSet) {
 					PaymentListener listener = listeners.get(key);
 					// The context from getInstance must not be null. Listeners are called only
 					// while its package name is non-null.
 					if (listener != null)
-						if (this.dispatcher.context.getPackageName() != null)
+						if (context.getPackageName() != null)
 							listener.onAccountResult(code, this.account);
 				}
 			}
@@ -185,7 +184,6 @@ public final class EventDispatcher {
 	 */
 	public final class AccountUpdateTask implements Runnable {
 		private BrisatoAccount account;
-		private EventDispatcher dispatcher = EventDispatcher.this;
 
 		public AccountUpdateTask(BrisatoAccount account) {
 			this.account = account;
@@ -193,12 +191,12 @@ public final class EventDispatcher {
 
 		public void run() {
 			synchronized (lock) {
-				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
+				Map<String, PaymentListener> listeners = getListenerHub().getListeners();
 				Set<String> tmpSet = listeners.keySet();
 				for (String key : tmpSet) {
 					PaymentListener listener = listeners.get(key);
 					if (listener != null)
-						if (this.dispatcher.context.getPackageName() != null)
+						if (context.getPackageName() != null)
 							listener.onAccountUpdate(this.account);
 				}
 
@@ -211,7 +209,6 @@ public final class EventDispatcher {
 	 */
 	public final class OrderListTask implements Runnable {
 		private String key;
-		private EventDispatcher dispatcher = EventDispatcher.this;
 		private List<PaymentOrder> orderList;
 
 		public OrderListTask(String key,
@@ -227,12 +224,12 @@ public final class EventDispatcher {
 				if (this.orderList == null)
 					this.orderList = new ArrayList<PaymentOrder>();
 				synchronized (lock) {
-					Map<String, PaymentListener> map = this.dispatcher.getListenerHub().getListeners();
+					Map<String, PaymentListener> map = getListenerHub().getListeners();
 					Set<String> keys = map.keySet();
 					for (String str : keys) {
 						PaymentListener listener = map.get(str);
 						if (listener != null)
-							if (this.dispatcher.context.getPackageName() != null)
+							if (context.getPackageName() != null)
 								listener.onOrdersLoaded(this.orderList);
 					}
 				}
@@ -246,7 +243,6 @@ public final class EventDispatcher {
 	 */
 	public final class PriceChangeTask implements Runnable {
 		private int code;
-		private EventDispatcher dispatcher = EventDispatcher.this;
 		private String productRmb;
 		private Map extras;
 		
@@ -263,13 +259,13 @@ public final class EventDispatcher {
 		}
 
 		public void run() {
-			Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
+			Map<String, PaymentListener> listeners = getListenerHub().getListeners();
 			Set<String> keys = listeners.keySet();
 			for (String key : keys) {
 				PaymentListener listener = listeners.get(key);
 				if (listener == null)
 					continue;
-				if (this.dispatcher.context.getPackageName() == null){
+				if (context.getPackageName() == null){
 					continue;
 					
 				}
@@ -285,7 +281,6 @@ public final class EventDispatcher {
 	 */
 	public final class OrderEventTask implements Runnable {
 		private PaymentOrder order;
-		private EventDispatcher dispatcher = EventDispatcher.this;
 		private int code;
 
 		public OrderEventTask(PaymentOrder order,
@@ -296,12 +291,12 @@ public final class EventDispatcher {
 
 		public void run() {
 			synchronized (lock) {
-				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
+				Map<String, PaymentListener> listeners = getListenerHub().getListeners();
 				Set<String> keys = listeners.keySet();
 				for (String key : keys) {
 					PaymentListener listener = listeners.get(key);
 					if (listener != null)
-						if (this.dispatcher.context.getPackageName() != null)
+						if (context.getPackageName() != null)
 							listener.onOrderResult(this.code, this.order);
 				}
 			}
@@ -315,7 +310,6 @@ public final class EventDispatcher {
 	public final class AccountResultTask implements Runnable {
 		private int code;
 		private BrisatoAccount account;
-		private EventDispatcher dispatcher = EventDispatcher.this;
 
 		public AccountResultTask(BrisatoAccount account,
 				int code) {
@@ -325,13 +319,13 @@ public final class EventDispatcher {
 
 		public void run() {
 			synchronized (lock) {
-				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
+				Map<String, PaymentListener> listeners = getListenerHub().getListeners();
 				Set<String> keys = listeners.keySet();
 				for (String key : keys) {
 					PaymentListener listener = listeners.get(key);
 					if (listener == null)
 						continue;
-					if (this.dispatcher.context.getPackageName() != null)
+					if (context.getPackageName() != null)
 						listener.onAccountFailed(this.code,
 								this.account);
 				}
@@ -345,7 +339,6 @@ public final class EventDispatcher {
 	 */
 	public final class StateChangeTask implements Runnable {
 		private int code;
-		private EventDispatcher dispatcher = EventDispatcher.this;
 
 		public StateChangeTask(int code) {
 			this.code = code;
@@ -353,13 +346,13 @@ public final class EventDispatcher {
 
 		public void run() {
 			synchronized (lock) {
-				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
+				Map<String, PaymentListener> listeners = getListenerHub().getListeners();
 				Set<String> keys = listeners.keySet();
 				for (String key : keys) {
 					PaymentListener listener = listeners.get(key);
 					if (listener == null)
 						continue;
-					if (this.dispatcher.context.getPackageName() != null)
+					if (context.getPackageName() != null)
 						listener.onError(this.code);
 				}
 			}
@@ -372,7 +365,6 @@ public final class EventDispatcher {
 	 */
 	public final class CodeTask implements Runnable {
 		private int code;
-		private EventDispatcher dispatcher = EventDispatcher.this;
 
 		public CodeTask(int code) {
 			this.code = code;
@@ -380,13 +372,13 @@ public final class EventDispatcher {
 
 		public void run() {
 			synchronized (lock) {
-				Map<String, PaymentListener> listeners = this.dispatcher.getListenerHub().getListeners();
+				Map<String, PaymentListener> listeners = getListenerHub().getListeners();
 				Set<String> keys = listeners.keySet();
 				for (String key : keys) {
 					PaymentListener listener = listeners.get(key);
 					if (listener == null)
 						continue;
-					if (this.dispatcher.context.getPackageName() != null)
+					if (context.getPackageName() != null)
 						listener.onCodeReceived(this.code);
 				}
 			}

@@ -112,15 +112,7 @@ public final class NetworkTask implements Runnable {
 				if (entity != null) {
 					serverReturn = EntityUtils.toString(entity);
 				}
-				if (responseCode == 200) {
-					status = 200;
-				} else if (responseCode == 404) {
-					status = 404;
-				} else if (responseCode == 500) {
-					status = 500;
-				} else {
-					status = responseCode;
-				}
+				status = responseCode;
 			} catch (ClientProtocolException e) {
 				status = 900;
 			} catch (ConnectTimeoutException e) {
