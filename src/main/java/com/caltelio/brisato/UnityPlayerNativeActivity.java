@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -80,7 +81,7 @@ implements OnKeyListener, OnStickListener,
 		 protected void onCreate(Bundle savedInstanceState) { 
 			// Window features must be requested before any content is added, so this precedes
 			// setContentView.
-			requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			super.onCreate(savedInstanceState);
 			// Gives up the window surface that NativeActivity takes in its own onCreate, so the
 			// UnityPlayer view set below can draw into it.
@@ -328,8 +329,8 @@ implements OnKeyListener, OnStickListener,
 		@Override
 		public void onControllerKeyDown(int playerOrder, int keycode,
 				ControllerKeyEvent event) {			
-			// Keycode 108 is never forwarded to Unity, on either key down or key up.
-			if(keycode != 108)
+			// The START key (108) is never forwarded to Unity, on either key down or key up.
+			if(keycode != KeyEvent.KEYCODE_BUTTON_START)
 			{
 			// Payload is "playerOrder keycode action"; the full key map follows after each key
 			// message.
@@ -340,7 +341,7 @@ implements OnKeyListener, OnStickListener,
    
 		@Override
 		public void onControllerKeyUp(int playerOrder,int keycode, ControllerKeyEvent event) {
-			if(keycode != 108)
+			if(keycode != KeyEvent.KEYCODE_BUTTON_START)
 			{
 			UnityPlayer.UnitySendMessage(objectName[0],"onControllerKeyUp",String.format("%d %d %d",  playerOrder, keycode,event.getAction()));
 			UnityPlayer.UnitySendMessage(objectName[0],"keyMap",keyOutput(playerOrder));	

@@ -13,9 +13,9 @@ public final class PrefsHelper {
         if (context != null) {
             this.mContext = context;
             this.mPrefName = prefName;
-            this.mPreferences = Build.VERSION.SDK_INT >= 11 ? this.mContext
-                    .getSharedPreferences(this.mPrefName, 4) : this.mContext
-                    .getSharedPreferences(this.mPrefName, 0);
+            this.mPreferences = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? this.mContext
+                    .getSharedPreferences(this.mPrefName, Context.MODE_MULTI_PROCESS) : this.mContext
+                    .getSharedPreferences(this.mPrefName, Context.MODE_PRIVATE);
         }
     }
 

@@ -184,9 +184,9 @@ public final class UserSessionStore {
 
     private SharedPreferences getProperSharedPreferences() {
         Logger.d("Brisato Payment Prences", "sdk int " + Build.VERSION.SDK_INT);
-        return Build.VERSION.SDK_INT > 9 ? context.getSharedPreferences(
-                "user", 4) : context.getSharedPreferences("user",
-                0);
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD ? context.getSharedPreferences(
+                "user", Context.MODE_MULTI_PROCESS) : context.getSharedPreferences("user",
+                Context.MODE_PRIVATE);
     }
 
     public void setRegResult(String result) {
@@ -227,7 +227,7 @@ public final class UserSessionStore {
     }
 
     public boolean isFullScreen() {
-        return DeviceInfo.getAndroidVersion() >= 19 ? getProperSharedPreferences()
+        return DeviceInfo.getAndroidVersion() >= Build.VERSION_CODES.KITKAT ? getProperSharedPreferences()
                 .getBoolean("full_screen", true) : false;
     }
 

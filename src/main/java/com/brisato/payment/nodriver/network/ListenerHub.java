@@ -48,7 +48,7 @@ public final class ListenerHub {
 	private static final int TASK_PAYMENT_EVENT = 1015;
 	private static final int TASK_ORDER_EXTRAS = 1016;
 	// Sent without the device parameters, which need a registered device.
-	private static final int TASK_DEVICE_REG = 1049;
+	static final int TASK_DEVICE_REG = 1049;
 
 	private static ListenerHub instance;
 

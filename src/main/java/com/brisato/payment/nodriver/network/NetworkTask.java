@@ -311,8 +311,8 @@ public final class NetworkTask implements Runnable {
             }
             
             Log.e("NetWorkTask", "TASKID "+taskId);
-            if(paramFilter!=null && taskId!=1049){
-            	// For taskId 1049 the parameters are sent without appendParams.
+            if(paramFilter!=null && taskId!=ListenerHub.TASK_DEVICE_REG){
+            	// The device registration's parameters are sent without appendParams.
             	this.paramFilter.appendParams(this.jsonKey);
             }
             long st = SystemClock.uptimeMillis();
