@@ -1026,8 +1026,8 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		initControllerService(context);
 		
 		boolean res;
-		boolean installed = ensureOfflineDriver(context);
-		if (installed) {
+		boolean useDriver = ensureOfflineDriver(context);
+		if (useDriver) {
 			res = initWithActivity(context, listener);
 		} else {
 			res = bindBrisatoService(context, listener);
@@ -1049,8 +1049,8 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 		initControllerService(context);
 		
 		boolean res = false;
-		boolean isInstalled = ensureOfflineDriver(context);
-		if (isInstalled) {
+		boolean useDriver = ensureOfflineDriver(context);
+		if (useDriver) {
 			res = initDriverWithKey(key, context, listener);
 		} else {
 			res = initWithKey(key, context, listener);
@@ -1828,7 +1828,7 @@ public final class BrisatoPaymentServiceImpl implements OnKeyListener, PaymentAp
 	}
 
 	@Override
-	public final void onAccountFailed(int resultCode, BrisatoAccount account) {
+	public final void onRegisterResult(int resultCode, BrisatoAccount account) {
 		if (resultCode == 0 && 
 				account != null && 
 				account.getUserId() > 0 &&

@@ -131,7 +131,7 @@ public class UserLoginActivity extends Activity implements PaymentListener {
 	}
 
 	@Override
-	public void onAccountFailed(int code, BrisatoAccount accountInfo) {
+	public void onRegisterResult(int code, BrisatoAccount accountInfo) {
 	}
 
 	@Override

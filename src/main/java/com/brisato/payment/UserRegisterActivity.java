@@ -4,7 +4,7 @@ import com.caltelio.brisato.R;
 
 /**
  * The register screen: the login screen sending a register request, whose result (10 on
- * success) comes as onAccountFailed.
+ * success) comes as onRegisterResult.
  */
 public class UserRegisterActivity extends UserLoginActivity {
 
@@ -26,7 +26,7 @@ public class UserRegisterActivity extends UserLoginActivity {
 	}
 
 	@Override
-	public void onAccountFailed(int code, BrisatoAccount accountInfo) {
+	public void onRegisterResult(int code, BrisatoAccount accountInfo) {
 		showResult(code, 10);
 	}
 }

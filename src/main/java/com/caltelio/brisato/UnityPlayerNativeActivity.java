@@ -117,9 +117,9 @@ implements OnKeyListener, OnStickListener,
 			// either way.
 			mControllerService.setControllerServiceListener(new ControllerService.OnControllerSeviceListener() {		 
 				@Override
-				public void onControllerServiceReady(boolean b) {
-					isServiceEnable = b;
-					if(b){
+				public void onControllerServiceReady(boolean ready) {
+					isServiceEnable = ready;
+					if(ready){
 						mControllerService.showGameGuide(true);
 						UnityPlayer.UnitySendMessage(objectName[0],"deviceConnect","connect");
 					}
@@ -543,22 +543,22 @@ implements OnKeyListener, OnStickListener,
 					DocumentBuilder dBuilder = factory.newDocumentBuilder();
 					Document doc = dBuilder.parse(in);
 					Element rootElement = doc.getDocumentElement();
-					NodeList scoreNodeList = rootElement.getChildNodes();
-					if(scoreNodeList != null){
-						for(int i=0;i<scoreNodeList.getLength();i++){
-							Node item = scoreNodeList.item(i);
+					NodeList rootNodeList = rootElement.getChildNodes();
+					if(rootNodeList != null){
+						for(int i=0;i<rootNodeList.getLength();i++){
+							Node item = rootNodeList.item(i);
 							if("Brisato".equals(item.getNodeName())){
-								Element pay = (Element) scoreNodeList.item(i);
+								Element pay = (Element) rootNodeList.item(i);
 								NodeList childNodeList = pay.getChildNodes();
 								for(int j=0;j<childNodeList.getLength(); j++){
 									Node cNode = childNodeList.item(j);
 									if(cNode.getNodeType()==Node.ELEMENT_NODE && "product".equals(cNode.getNodeName())){
 										Config tmp = new Config();
-										Element fruit = (Element) cNode;
-										tmp.setCode(fruit.getAttribute("productcode"));
+										Element product = (Element) cNode;
+										tmp.setCode(product.getAttribute("productcode"));
 										// Integer division: an amount of 60 is stored as 6.
-										tmp.setAmout(Integer.parseInt(fruit.getAttribute("amount"))/10);
-										tmp.setId(fruit.getFirstChild().getNodeValue());
+										tmp.setAmout(Integer.parseInt(product.getAttribute("amount"))/10);
+										tmp.setId(product.getFirstChild().getNodeValue());
 										payList.add(tmp);
 									}						
 								}

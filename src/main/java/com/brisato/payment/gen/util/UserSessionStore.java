@@ -108,33 +108,33 @@ public final class UserSessionStore {
         GlobalSettings.MODEL = store.getModel();
     }
 
-    private void setUserName(String u) {
+    private void setUserName(String userName) {
         SharedPreferences.Editor editor = prefs.edit();
-        if (u == null) {
+        if (userName == null) {
             editor.remove("user_name");
         } else {
-            editor.putString("user_name", u);
+            editor.putString("user_name", userName);
         }
         editor.apply();
     }
 
-    public void setPassword(String u) {
+    public void setPassword(String password) {
         SharedPreferences.Editor editor = getProperSharedPreferences().edit();
-        if (u == null) {
+        if (password == null) {
             editor.remove("pass_word");
         } else {
             // 对密码进行简单的编码
-            if (!u.startsWith("uribin=")) {
-                u = "uribin=" + u + "[euyiur";
+            if (!password.startsWith("uribin=")) {
+                password = "uribin=" + password + "[euyiur";
             }
-            editor.putString("pass_word", u);
+            editor.putString("pass_word", password);
         }
         editor.apply();
     }
 
-    private void setEmailValid(boolean t) {
+    private void setEmailValid(boolean valid) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("email_valid_boolean", t);
+        editor.putBoolean("email_valid_boolean", valid);
         editor.apply();
     }
 

@@ -55,10 +55,10 @@ public final class EventDispatcher {
 	 * @param paymentOrder 订单对象
 	 * @param extras 额外参数
 	 */
-	public void notifyPriceChange(int result, double productRmb,PaymentOrder paymentOrder, Map extras) {
+	public void notifyOrderPayResult(int result, double productRmb,PaymentOrder paymentOrder, Map extras) {
 		// Every notify method silently drops its event until attachHub has supplied a handler.
 		if (handler != null)
-			handler.post(new PriceChangeTask(result, productRmb,paymentOrder, extras));
+			handler.post(new OrderPayResultTask(result, productRmb,paymentOrder, extras));
 	}
 	/**
 	 * 分发状态结果
@@ -114,7 +114,7 @@ public final class EventDispatcher {
 			handler.post(new AccountResultTask(account, result));
 
 			// With result 10 and an account, an account event with code 0 is also posted. Both go
-			// through the same handler, so listeners get onAccountFailed before onAccountResult.
+			// through the same handler, so listeners get onRegisterResult before onAccountResult.
 			if ((account != null) && (result == 10))
 				notifyAccountEvent(account, 0);
 		}
@@ -241,14 +241,14 @@ public final class EventDispatcher {
 	 * 分发订单结果任务
 	 *
 	 */
-	public final class PriceChangeTask implements Runnable {
+	public final class OrderPayResultTask implements Runnable {
 		private int code;
 		private String productRmb;
 		private Map extras;
 		
 		private PaymentOrder order;
 
-		public PriceChangeTask(int code, double price,
+		public OrderPayResultTask(int code, double price,
 				PaymentOrder paymentOrder,Map extras) {
 			this.code = code;
 			// Listeners receive the price as text from String.valueOf; for example, 6.5 becomes
@@ -326,7 +326,7 @@ public final class EventDispatcher {
 					if (listener == null)
 						continue;
 					if (context.getPackageName() != null)
-						listener.onAccountFailed(this.code,
+						listener.onRegisterResult(this.code,
 								this.account);
 				}
 			}

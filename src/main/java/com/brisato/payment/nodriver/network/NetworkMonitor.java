@@ -20,11 +20,11 @@ public final class NetworkMonitor {
 
 	long lastCheckTime = 0;
 
-	int failCount = 0;
+	int requestCount = 0;
 
-	int retryCount = 0;
+	int successCount = 0;
 
-	int maxRetries = 10;
+	int minRequests = 10;
 
 	int currentIndex = -1;
 
@@ -51,8 +51,8 @@ public final class NetworkMonitor {
 	}
 
 	final void resetCounters() {
-		failCount = 0;
-		retryCount = 0;
+		requestCount = 0;
+		successCount = 0;
 		lastCheckTime = System.currentTimeMillis();
 	}
 

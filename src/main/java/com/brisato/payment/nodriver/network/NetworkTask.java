@@ -34,7 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Runnable that posts jsonKey to url as a UTF-8 form, reports the outcome through handler and
+ * Runnable that posts formParams to url as a UTF-8 form, reports the outcome through handler and
  * updates the manager's monitor, which rotates server addresses.
  */
 public final class NetworkTask implements Runnable {
@@ -47,7 +47,7 @@ public final class NetworkTask implements Runnable {
 	protected boolean isRun = false;
 	private Map<String, Object> extras = new Hashtable<String, Object>();
 
-	private Map<String, String> jsonKey = new HashMap<String, String>();
+	private Map<String, String> formParams = new HashMap<String, String>();
 	private int attempts = 0;
 
 	/**
@@ -58,14 +58,14 @@ public final class NetworkTask implements Runnable {
 			PaymentClient client) {
 		taskId = 1033;
 		this.url = url;
-		jsonKey = map;
+		formParams = map;
 	}
 
 	public NetworkTask(int id, String url, Handler handler,
 			Map<String, String> map, PaymentClient client) {
 		this.url = url;
 		this.handler = handler;
-		jsonKey = map;
+		formParams = map;
 		taskId = id;
 		if (client != null)
 			extras.put("CLIENT", client);
@@ -73,10 +73,10 @@ public final class NetworkTask implements Runnable {
 
 	/**
 	 * Returns the response body only when status is 200; any other status yields null. With a null
-	 * url or jsonKey, status becomes -1 and no request is made.
+	 * url or formParams, status becomes -1 and no request is made.
 	 */
 	private String doRequest() {
-		if (url != null && jsonKey != null) {
+		if (url != null && formParams != null) {
 			if (GlobalSettings.isDebug) {
 				Logger.debug("NetworkTask", "URL: " + url);
 			}
@@ -84,8 +84,8 @@ public final class NetworkTask implements Runnable {
 
 			HttpPost httpPost = new HttpPost(url);
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			for (String keyStr : jsonKey.keySet()) {
-				String val = jsonKey.get(keyStr);
+			for (String keyStr : formParams.keySet()) {
+				String val = formParams.get(keyStr);
 				BasicNameValuePair pair = new BasicNameValuePair(keyStr, val);
 				parameters.add(pair);
 			}
@@ -140,23 +140,22 @@ public final class NetworkTask implements Runnable {
 
 				// 403 and 404 responses are not counted
 				if (result != 403 && result != 404) {
-					// failCount grows for every counted request and retryCount only for 200, so
-					// the ratio below is the share of successes. Example: maxRetries 10 with 4
+					// The ratio below is the share of successes. Example: minRequests 10 with 4
 					// successes gives 0.4, which is below a weight of 0.5, so the address
 					// switches.
-					monitor.failCount++;
+					monitor.requestCount++;
 					if (result == 200) {
-						monitor.retryCount++;
+						monitor.successCount++;
 					}
 
 					// switch to the next address when the success ratio falls below the threshold
-					if (monitor.failCount >= monitor.maxRetries) {
-						if (((float) monitor.retryCount / (float) monitor.failCount) < monitor.weight)
+					if (monitor.requestCount >= monitor.minRequests) {
+						if (((float) monitor.successCount / (float) monitor.requestCount) < monitor.weight)
 						{
 							Logger.warn("NetworkMonitor", "CURRENT NETWORK STATUS: "
-									+ monitor.retryCount + "/"
-									+ monitor.failCount + " RATIO: "
-									+ ((float) monitor.retryCount / (float) monitor.failCount * 100f) + "%");
+									+ monitor.successCount + "/"
+									+ monitor.requestCount + " RATIO: "
+									+ ((float) monitor.successCount / (float) monitor.requestCount * 100f) + "%");
 							Context context = monitor.mContext;
 							boolean available = true;
 							// Without a context the network counts as available. Offline, no
@@ -194,7 +193,7 @@ public final class NetworkTask implements Runnable {
 					// reset the counters every five minutes
 					if ((System.currentTimeMillis() - monitor.lastCheckTime) >= 300000L) {
 						Logger.warn("NetworkMonitor", "CURRENT NETWORK STATUS: "
-								+ monitor.retryCount + "/" + monitor.failCount);
+								+ monitor.successCount + "/" + monitor.requestCount);
 						monitor.resetCounters();
 					}
 				}
@@ -236,9 +235,9 @@ public final class NetworkTask implements Runnable {
 	}
 
 	public String getOrderId() {
-		if (jsonKey == null)
+		if (formParams == null)
 			return null;
-		return this.jsonKey.get("orderId");
+		return this.formParams.get("orderId");
 	}
 
 	/**
@@ -306,14 +305,14 @@ public final class NetworkTask implements Runnable {
                 this.manager.removeTask(this);
             }
         } else if (this.paramFilter != null) {
-            if (this.jsonKey == null) {
-                this.jsonKey = new HashMap();
+            if (this.formParams == null) {
+                this.formParams = new HashMap<String, String>();
             }
             
             Log.e("NetWorkTask", "TASKID "+taskId);
             if(paramFilter!=null && taskId!=ListenerHub.TASK_DEVICE_REG){
             	// The device registration's parameters are sent without appendParams.
-            	this.paramFilter.appendParams(this.jsonKey);
+            	this.paramFilter.appendParams(this.formParams);
             }
             long st = SystemClock.uptimeMillis();
             String resultStr = doRequest();

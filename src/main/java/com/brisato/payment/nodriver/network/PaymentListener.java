@@ -25,7 +25,7 @@ public interface PaymentListener {
 	/*
 	 * 账号金额: 账号状态请求失败
 	 */
-	public void onAccountFailed(int code,BrisatoAccount accountInfo);
+	public void onRegisterResult(int code,BrisatoAccount accountInfo);
 	
 	public void onOrdersLoaded(List<PaymentOrder> orderInfo);
 	

@@ -38,23 +38,23 @@ public class NetworkRulesTest {
 			// CheckThread's answer puts the server first and resets the counters.
 			assertTrue(Start.await(() -> monitor.lastCheckTime > 0, 5000));
 			monitor.addresses.set(1, dead);
-			monitor.maxRetries = 3;
+			monitor.minRequests = 3;
 			monitor.weight = 0.3f;
 			assertEquals(200, send(manager, server + "check"));
 			assertEquals(404, send(manager, server + "none"));
 			assertEquals(903, send(manager, dead));
 			// 404 is not counted.
-			assertEquals(2, monitor.failCount);
+			assertEquals(2, monitor.requestCount);
 			// 1 success in 3 is not below 0.3: no switch, counters kept.
 			send(manager, dead);
 			assertEquals(0, monitor.currentIndex);
-			assertEquals(3, monitor.failCount);
+			assertEquals(3, monitor.requestCount);
 			// 1 in 4 is: the next address, weight 0.5, counters reset.
 			send(manager, dead);
 			assertEquals(1, monitor.currentIndex);
 			assertEquals(dead, ServerConfig.getBaseUrl());
 			assertEquals(0.5f, monitor.weight, 0);
-			assertEquals(0, monitor.failCount);
+			assertEquals(0, monitor.requestCount);
 			// From the last address it wraps round to the first.
 			monitor.currentIndex = monitor.addresses.size() - 1;
 			for (int i = 0; i < 3; i++)
