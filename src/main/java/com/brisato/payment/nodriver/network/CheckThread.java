@@ -4,8 +4,21 @@ import android.util.Log;
 
 import com.brisato.payment.gen.util.Logger;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,40 +43,40 @@ final class CheckThread extends Thread {
 				monitor.notifyListener();
 			} else {
 				Logger.info("NetworkMointor", "START GET CHECK URL: " + url);
-				org.apache.http.impl.client.DefaultHttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
-				org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost(url);
-				java.util.List<org.apache.http.NameValuePair> params = new java.util.ArrayList<org.apache.http.NameValuePair>();
+				DefaultHttpClient client = new DefaultHttpClient();
+				HttpPost post = new HttpPost(url);
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				try {
-					post.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, "UTF-8"));
+					post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				org.apache.http.HttpResponse res = null;
+				HttpResponse res = null;
 				int code = -1;
-				String req = null;
+				String content = null;
 
 				try {
 					client.getParams().setIntParameter("http.socket.timeout", 5000);
 					client.getParams().setIntParameter("http.connection.timeout", 5000);
 					res = client.execute(post);
 					code = res.getStatusLine().getStatusCode();
-					org.apache.http.HttpEntity resEntity = res.getEntity();
+					HttpEntity resEntity = res.getEntity();
 					if (resEntity != null) {
-						req = (org.apache.http.util.EntityUtils.toString(resEntity));
-						if (req != null) {
-							Logger.error("NetworkMonitor", "res content: " + req);
+						content = EntityUtils.toString(resEntity);
+						if (content != null) {
+							Logger.error("NetworkMonitor", "res content: " + content);
 						}
 					}
 					if (code != 200 && code != 404 && code != 500) {
 						code = -1;
 					}
-				} catch (org.apache.http.client.ClientProtocolException e) {
+				} catch (ClientProtocolException e) {
 					code = 900;
-				} catch (org.apache.http.conn.ConnectTimeoutException e) {
+				} catch (ConnectTimeoutException e) {
 					code = 901;
-				} catch (java.io.InterruptedIOException e) {
+				} catch (InterruptedIOException e) {
 					code = 902;
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					code = 903;
 				} catch (Exception e) {
 					code = -1;
@@ -71,11 +84,11 @@ final class CheckThread extends Thread {
 				client.getConnectionManager().shutdown();
 				Logger.error("server connect res", code + "");
 				if (code != 200) {
-					Logger.error("NetworkMonitor", "Network Error: " + req);
+					Logger.error("NetworkMonitor", "Network Error: " + content);
 					monitor.useDefaultAddress();
 				} else {
 					try {
-						JSONObject json = new JSONObject(req);
+						JSONObject json = new JSONObject(content);
 						int state = json.getInt("resCode");
 						String serviceAddr = json.getString("serviceAddr");
 						int servicePort = json.getInt("servicePort");
